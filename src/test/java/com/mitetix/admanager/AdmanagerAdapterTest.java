@@ -155,7 +155,8 @@ public class AdmanagerAdapterTest {
         assertEquals(Arrays.asList("received", "shown"), events);
 
         adView.getChildAt(0).performClick();
-        assertEquals("click", events.get(2));
+        idle();
+        assertEquals(Arrays.asList("received", "shown", "click", "closed"), events);
         adapter.onPause();
         assertTrue(adView.isPaused());
         adapter.onResume();

@@ -1,6 +1,7 @@
 // Stand-in for the Google Mobile Ads SDK (an ad service that cannot be had here): a banner view.
-// A fill adds one plain child of the ad size; clicking it reports a click, and the impression is
-// reported once the filled view is attached to a window.
+// A fill adds one plain child of the ad size; clicking it reports a click, then, since no person is
+// there to come back from the ad, a close on the next main-loop turn. The impression is reported once
+// the filled view is attached to a window.
 package com.google.android.gms.ads.admanager;
 
 import android.content.Context;
@@ -42,7 +43,10 @@ public class AdManagerAdView extends FrameLayout {
             if (!StandInAdServer.isEmptyBanner()) {
                 View creative = new View(getContext());
                 creative.setBackgroundColor(0xFF3949AB);
-                creative.setOnClickListener(v -> { if (adListener != null) adListener.onAdClicked(); });
+                creative.setOnClickListener(v -> {
+                    if (adListener != null) adListener.onAdClicked();
+                    post(() -> { if (adListener != null) adListener.onAdClosed(); });
+                });
                 addView(creative, new LayoutParams(adSize.getWidthInPixels(getContext()),
                         adSize.getHeightInPixels(getContext())));
             }
