@@ -33,7 +33,7 @@ public abstract class FullScreenAd {
                 : !activity.getWindow().getDecorView().isAttachedToWindow() ? "The app is not in the foreground."
                 : null;
         if (problem != null) {
-            if (callback != null) callback.onAdFailedToShowFullScreenContent(new AdError(0, problem, "com.google.android.gms.ads"));
+            if (callback != null) callback.onAdFailedToShowFullScreenContent(new AdError(0, problem, StandInAdServer.DOMAIN));
             return false;
         }
         shown = true;

@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 public final class StandInAdServer {
-    private static final String DOMAIN = "com.google.android.gms.ads";
+    public static final String DOMAIN = "com.google.android.gms.ads";
     private static final String[] MESSAGES = { "Internal error.", "Invalid request.", "Network error.", "No fill." };
 
     private static Integer errorCode;
