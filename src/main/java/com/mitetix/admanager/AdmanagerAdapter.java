@@ -1102,6 +1102,7 @@ public class AdmanagerAdapter extends BaseAdAdapter {
                     // Callbacks reach the adapter only through the weak reference. Once the
                     // adapter is collected, results are dropped.
                     AdmanagerAdapter a = adapterRef.get(); if (a == null) return;
+                    if (a.isStaleCallback()) return;
                     a.cancelLoadTimeout();
                     a.interstitial = ad;
                     a.captureAdTrace(ad.getResponseInfo(), null);
@@ -1251,6 +1252,10 @@ public class AdmanagerAdapter extends BaseAdAdapter {
                 }
                 // 置換前 destroy 前一輪 NativeAd
                 if (a.gamNativeAd != null) a.gamNativeAd.destroy();
+                // A custom-format ad and its view from an earlier load are dropped too, so getView
+                // returns the new ad.
+                if (a.gamCustomFormatAd != null) { a.gamCustomFormatAd.destroy(); a.gamCustomFormatAd = null; }
+                a.gamCustomFormatView = null;
                 a.gamNativeAd = nativeAd;
                 a.captureAdTrace(nativeAd.getResponseInfo(), nativeAd.getAdvertiser());
                 a.destroyNativeAdView();

@@ -214,6 +214,11 @@ public class AdmanagerAdapterTest {
         assertEquals(1, StandInAdServer.impressions());
         assertEquals(Collections.singletonList("CallToAction"), StandInAdServer.clickedAssets());
         assertEquals(Arrays.asList("received", "native shown", "click"), events);
+
+        StandInAdServer.setCustomFormatFill(false);
+        assertTrue(adapter.loadNativeAd(activity, container));
+        idle();
+        assertTrue(adapter.getView() instanceof NativeAdView);
     }
 
     @Test

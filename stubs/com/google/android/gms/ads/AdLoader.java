@@ -17,7 +17,7 @@ public class AdLoader {
 
     public boolean isLoading() { return loading; }
 
-    /** A fill is a custom-format ad when a format was registered, else a native ad. */
+    /** A fill is a custom-format ad when a format was registered and the server serves one, else a native ad. */
     public void loadAd(AdRequest request) {
         loading = true;
         Builder b = builder;
@@ -26,7 +26,7 @@ public class AdLoader {
             if (b.adListener != null) b.adListener.onAdFailedToLoad(error);
         }, info -> {
             loading = false;
-            if (b.customFormatId != null) {
+            if (b.customFormatId != null && StandInAdServer.isCustomFormatFill()) {
                 b.customFormatListener.onCustomFormatAdLoaded(new NativeCustomFormatAd(
                         StandInAdServer.texts(), StandInAdServer.images(), b.customClickListener));
             } else if (b.nativeListener != null) {

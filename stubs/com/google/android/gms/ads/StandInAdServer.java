@@ -1,6 +1,7 @@
 // Stand-in for the Google Mobile Ads SDK (an ad service that cannot be had here): the ad server.
 // It answers every request on the main looper; what the next requests get (an error code, an
-// empty banner, a latency, the creative) is set by the caller's own code only, never by the adapter.
+// empty banner, a latency, the creative, a native fill in place of a custom-format one) is set by
+// the caller's own code only, never by the adapter.
 package com.google.android.gms.ads;
 
 import android.graphics.drawable.ColorDrawable;
@@ -22,6 +23,7 @@ public final class StandInAdServer {
 
     private static Integer errorCode;
     private static boolean emptyBanner;
+    private static boolean customFormatFill;
     private static long latencyMs;
     private static Map<String, String> texts;
     private static List<String> images;
@@ -39,6 +41,7 @@ public final class StandInAdServer {
     public static void reset() {
         errorCode = null;
         emptyBanner = false;
+        customFormatFill = true;
         latencyMs = 0;
         Map<String, String> defaults = new LinkedHashMap<>();
         defaults.put("Headline", "Stand-in headline");
@@ -56,6 +59,11 @@ public final class StandInAdServer {
 
     /** Later banner fills carry no creative. */
     public static void setEmptyBanner(boolean empty) { emptyBanner = empty; }
+
+    /** Whether later fills for a loader that registered a custom format are custom-format ads (the default) or native ads. */
+    public static void setCustomFormatFill(boolean custom) { customFormatFill = custom; }
+
+    public static boolean isCustomFormatFill() { return customFormatFill; }
 
     public static void setLatencyMs(long ms) { latencyMs = ms; }
 
