@@ -115,7 +115,7 @@ public class AdmanagerAdapter extends BaseAdAdapter {
     private int mNativeLayout;
     private int mIcon;
     private int mTitle;
-    private int mSetAdvertiserId;
+    private int mAdvertiser;
     private int mDesc;
     private int mMainImage;
     private int mBtnCta;
@@ -271,7 +271,7 @@ public class AdmanagerAdapter extends BaseAdAdapter {
                     mNativeLayout = binder.getLayoutId();
                     mIcon = binder.getIconImageId();
                     mTitle = binder.getTitleId();
-                    mSetAdvertiserId = binder.getAdvertiserId();
+                    mAdvertiser = binder.getAdvertiserId();
                     mDesc = binder.getDescriptionId();
                     mMainImage = binder.getMainViewId();
                     mBtnCta = binder.getCtaId();
@@ -534,8 +534,8 @@ public class AdmanagerAdapter extends BaseAdAdapter {
             View t = adView.findViewById(mTitle);
             if (t != null) adView.setHeadlineView(t);
         }
-        if (mSetAdvertiserId != 0) {
-            View t = adView.findViewById(mSetAdvertiserId);
+        if (mAdvertiser != 0) {
+            View t = adView.findViewById(mAdvertiser);
             if (t != null) adView.setAdvertiserView(t);
         }
         if (mBtnCta != 0) {
@@ -764,7 +764,7 @@ public class AdmanagerAdapter extends BaseAdAdapter {
         bindCustomText(rootView, mTitle,          customAd, titleName);
         bindCustomText(rootView, mDesc,           customAd, bodyName);
         bindCustomText(rootView, mBtnCta,         customAd, ctaName);
-        bindCustomText(rootView, mSetAdvertiserId, customAd, advertiserName);
+        bindCustomText(rootView, mAdvertiser,      customAd, advertiserName);
         bindCustomImage(rootView, mIcon,     customAd, iconName);
         bindCustomImage(rootView, mMainImage, customAd, mainName);
 
@@ -1231,7 +1231,7 @@ public class AdmanagerAdapter extends BaseAdAdapter {
         Context appCtx = ctx.getApplicationContext();
         // The Activity context is held weakly and used only for inflation; the loader gets the
         // application context.
-        WeakReference<Context> inflateCtx = new WeakReference<>(ctx);
+        WeakReference<Context> inflateCtxRef = new WeakReference<>(ctx);
 
         AdLoader.Builder builder = new AdLoader.Builder(appCtx, adunitId)
             .forNativeAd(nativeAd -> {
@@ -1244,8 +1244,8 @@ public class AdmanagerAdapter extends BaseAdAdapter {
                     return;
                 }
                 // inflate 用的 Context 已被回收時放棄此廣告
-                Context inflateCtx2 = inflateCtx.get();
-                if (inflateCtx2 == null) {
+                Context inflateCtx = inflateCtxRef.get();
+                if (inflateCtx == null) {
                     try { nativeAd.destroy(); } catch (Throwable ignore) { }
                     a.fireOnAdReceiveAdFailed(-2147483642, "Admanager: inflate context is gone");
                     return;
@@ -1259,16 +1259,16 @@ public class AdmanagerAdapter extends BaseAdAdapter {
                 a.gamNativeAd = nativeAd;
                 a.captureAdTrace(nativeAd.getResponseInfo(), nativeAd.getAdvertiser());
                 a.destroyNativeAdView();
-                a.gamNativeAdView = new NativeAdView(inflateCtx2);
-                View v = LayoutInflater.from(inflateCtx2).inflate(a.mNativeLayout, a.gamNativeAdView, false);
+                a.gamNativeAdView = new NativeAdView(inflateCtx);
+                View v = LayoutInflater.from(inflateCtx).inflate(a.mNativeLayout, a.gamNativeAdView, false);
                 a.gamNativeAdView.setLayoutParams(new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 a.gamNativeAdView.addView(v);
                 // Assets are bound before the badge is added, so the badge is the last child and
                 // draws on top.
-                a.populateNativeAdView(a.gamNativeAd, a.gamNativeAdView, inflateCtx2);
+                a.populateNativeAdView(a.gamNativeAd, a.gamNativeAdView, inflateCtx);
                 if (a.addGAMAdAttribute) {
-                    a.attachAdAttributionBadge(a.gamNativeAdView, inflateCtx2);
+                    a.attachAdAttributionBadge(a.gamNativeAdView, inflateCtx);
                 }
                 // Reported directly rather than through handleAdLoaded, so hasAd is not set for
                 // native loads.
@@ -1308,13 +1308,13 @@ public class AdmanagerAdapter extends BaseAdAdapter {
                     try { customAd.destroy(); } catch (Throwable ignore) { }
                     return;
                 }
-                Context inflateCtx2 = inflateCtx.get();
-                if (inflateCtx2 == null) {
+                Context inflateCtx = inflateCtxRef.get();
+                if (inflateCtx == null) {
                     try { customAd.destroy(); } catch (Throwable ignore) { }
                     a.fireOnAdReceiveAdFailed(-2147483642, "Admanager: inflate context is gone");
                     return;
                 }
-                a.bindCustomFormatAd(customAd, inflateCtx2);
+                a.bindCustomFormatAd(customAd, inflateCtx);
             }, null);
         }
         this.adLoader = builder.build();
