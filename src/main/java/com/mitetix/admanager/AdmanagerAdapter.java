@@ -186,7 +186,7 @@ public class AdmanagerAdapter extends BaseAdAdapter {
     @NonNull
     @Override
     public String getAdapterVersion() {
-        return "2.1.0";
+        return BuildConfig.ADAPTER_VERSION;
     }
 
     /**
@@ -314,7 +314,8 @@ public class AdmanagerAdapter extends BaseAdAdapter {
                 if (!needsCoppa && testIds.isEmpty()) return;
                 RequestConfiguration current = MobileAds.getRequestConfiguration();
                 // 無既有設定時以 -1 代表未指定
-                int rawCoppa = current != null ? current.getTagForChildDirectedTreatment() : -1;
+                int rawCoppa = current != null ? current.getTagForChildDirectedTreatment()
+                        : RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_UNSPECIFIED;
                 CoppaOverrideTracker.Plan<Integer> coppaPlan = privacy.hasCoppa()
                         ? COPPA_OVERRIDE_TRACKER.planOverride(rawCoppa, privacy.getCoppaChildDirected())
                         : COPPA_OVERRIDE_TRACKER.planRelease(rawCoppa);
